@@ -420,6 +420,8 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
     // APPEND draws over the existing page content. The last flag (reset context) wraps the old
     // content in save/restore, so its leftover transforms do not shift the watermark.
     PDPageContentStream content = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true, true);
+    // Balances the restoreGraphicsState that ends every page's stream.
+    content.saveGraphicsState();
 
     //透明度设置
     PDExtendedGraphicsState graph = new PDExtendedGraphicsState();
