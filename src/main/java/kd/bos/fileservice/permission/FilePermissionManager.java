@@ -65,7 +65,7 @@ public class FilePermissionManager {
             // A path under any known TA prefix must sit under the current one. For tenant t1 and
             // account a1, "/t1/a1/x" passes and "/t2/a1/x" is rejected.
             if (isStartWithTAPrefix(finalPath)) {
-                if (finalPath.startsWith(currentTAPrefix)) {
+                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -122,7 +122,7 @@ public class FilePermissionManager {
             String accountId = TAUtil.getAccountId();
             String currentTAPrefix = getCurrentTAPrefix(tenantId, accountId);
             if (isStartWithTAPrefix(finalPath)) {
-                if (finalPath.startsWith(currentTAPrefix)) {
+                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -173,7 +173,7 @@ public class FilePermissionManager {
             String currentTAPrefix = getCurrentTAPrefix(tenantId, accountId);
             // 跨TA直接抛错。
             if (isStartWithTAPrefix(finalPath)) {
-                if (finalPath.startsWith(currentTAPrefix)) {
+                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -214,7 +214,7 @@ public class FilePermissionManager {
         }
 
         for (String taPrefix : taPrefixList) {
-            if (path.startsWith(taPrefix)) {
+            if ((path + PATH_PREFIX).startsWith(taPrefix + PATH_PREFIX)) {
                 return true;
             }
         }
@@ -224,14 +224,14 @@ public class FilePermissionManager {
     @NotNull
     private static String buildPathWithCurrentTAPrefix(String finalPath, String tenantId, String accountId) {
         // The account goes on first and the tenant second, so the tenant ends up outermost. A path
-        // that already starts with "/a1" only gains "/t1".
+        // that already starts with the folder "/a1" only gains "/t1"; "/a10/x" gains both.
         String accountPrefix = PATH_PREFIX + accountId;
         String tenantPrefix = PATH_PREFIX + tenantId;
 
-        if (!finalPath.startsWith(accountPrefix)) {
+        if (!(finalPath + PATH_PREFIX).startsWith(accountPrefix + PATH_PREFIX)) {
             finalPath = accountPrefix + finalPath;
         }
-        if (!finalPath.startsWith(tenantPrefix)) {
+        if (!(finalPath + PATH_PREFIX).startsWith(tenantPrefix + PATH_PREFIX)) {
             finalPath = tenantPrefix + finalPath;
         }
         return finalPath;

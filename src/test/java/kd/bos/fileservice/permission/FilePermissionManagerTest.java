@@ -32,7 +32,7 @@ public class FilePermissionManagerTest {
     @Before
     public void setUp() {
         RequestContext.set(new RequestContext("t1", "a1"));
-        DataCenters.set(List.of(new String[]{"t1", "a1"}, new String[]{"t2", "a2"}));
+        DataCenters.set(List.of(new String[]{"t1", "a1"}, new String[]{"t1", "a10"}, new String[]{"t2", "a2"}));
     }
 
     @After
@@ -54,7 +54,9 @@ public class FilePermissionManagerTest {
         switchOn(ENABLE, PUBLIC);
         assertEquals("/t1/a1/doc/f.txt", FilePermissionManager.checkUploadPath("doc/f.txt"));
         assertEquals("/t1/a1/doc/f.txt", FilePermissionManager.checkUploadPath("//t1/a1/doc/f.txt"));
+        assertEquals("/t1/a1/t1/a1x/f.txt", FilePermissionManager.checkUploadPath("t1/a1x/f.txt"));
         assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/t2/a2/doc/f.txt"));
+        assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/t1/a10/doc/f.txt"));
         assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/doc/../t2/f.txt"));
     }
 
@@ -72,6 +74,7 @@ public class FilePermissionManagerTest {
         }
         assertTrue(log.toString(), log.toString().contains("illegal path=/doc/b.txt, tenantId=t1, accountId=a1"));
         assertThrows(KDException.class, () -> FilePermissionManager.checkDownloadPath("/t2/a2/x", fileService));
+        assertThrows(KDException.class, () -> FilePermissionManager.checkDownloadPath("/t1/a10/x", fileService));
     }
 
     @Test
@@ -81,6 +84,7 @@ public class FilePermissionManagerTest {
         assertEquals("/t1/a1/x", FilePermissionManager.checkDeletePath("t1/a1/x", fileService));
         assertEquals("/doc/x", FilePermissionManager.checkDeletePath("doc/x", fileService));
         assertThrows(KDException.class, () -> FilePermissionManager.checkDeletePath("/t2/a2/x", fileService));
+        assertThrows(KDException.class, () -> FilePermissionManager.checkDeletePath("/t1/a10/x", fileService));
         assertThrows(KDException.class, () -> FilePermissionManager.checkDeletePath("doc/../x", fileService));
     }
 
