@@ -60,6 +60,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
     if (layout != WatermarkType.TEXT) {
       byte[] imgBytes = readImage(watermark);
       if (imgBytes == null) {
+        IOUtils.copy(origin, outputStream);
         return;
       }
       image = ImageIO.read(new ByteArrayInputStream(imgBytes));
@@ -70,7 +71,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
 
   /**
    * The watermark image's bytes, or null when they pass the 10 MB limit: then the caller writes
-   * nothing, as PdfWatermarkHandler2 does.
+   * origin unmarked, as PdfWatermarkHandler2 does.
    */
   static byte[] readImage(WatermarkParameter watermark) throws IOException {
     byte[] imgBytes = IOUtils.toByteArray(watermark.getImage());

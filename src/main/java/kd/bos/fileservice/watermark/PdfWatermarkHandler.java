@@ -17,6 +17,8 @@ import kd.bos.fileservice.enums.WatermarkType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * @Description: openPDF实现, the layouts and grid of PdfWatermarkHandler2 on each page's over-content
  **/
@@ -52,6 +54,7 @@ public class PdfWatermarkHandler implements IWatermarkHandler {
     if (layout != WatermarkType.TEXT) {
       byte[] imgBytes = ImageWatermarkHandler.readImage(watermark);
       if (imgBytes == null) {
+        IOUtils.copy(origin, outputStream);
         return;
       }
       image = Image.getInstance(imgBytes);

@@ -86,9 +86,9 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
     try {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
-        // 10485760 bytes is 10 MiB. The method returns before origin is read, so outputStream
-        // receives nothing, not even the unmarked PDF.
+        // 10485760 bytes is 10 MiB. The unmarked PDF is written as it came.
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        org.apache.commons.io.IOUtils.copy(origin, outputStream);
         return;
       }
 
@@ -132,6 +132,7 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        org.apache.commons.io.IOUtils.copy(origin, outputStream);
         return;
       }
 
@@ -179,6 +180,7 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        org.apache.commons.io.IOUtils.copy(origin, outputStream);
         return;
       }
 

@@ -171,14 +171,14 @@ public class WatermarkTest {
     }
 
     @Test
-    public void imageOverTenMegabytesWritesNothing() throws Exception {
+    public void imageOverTenMegabytesLeavesTheFileUnmarked() throws Exception {
         for (IWatermarkHandler handler : new IWatermarkHandler[]{WatermarkHandlerFactory.getHandler("pdf"),
                 WatermarkHandlerFactory.getHandler("pdf", "PDFBox"), WatermarkHandlerFactory.getHandler("png")}) {
             WatermarkParameter parameter = new WatermarkParameter.Builder(WatermarkType.IMG.ordinal(),
                     new ByteArrayInputStream(new byte[10485761])).build();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             handler.watermarkImg(out, new ByteArrayInputStream(resource("two-pages.pdf")), parameter);
-            assertEquals(0, out.size());
+            assertArrayEquals(resource("two-pages.pdf"), out.toByteArray());
         }
     }
 
