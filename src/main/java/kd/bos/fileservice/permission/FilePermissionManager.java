@@ -65,7 +65,7 @@ public class FilePermissionManager {
             // A path under any known TA prefix must sit under the current one. For tenant t1 and
             // account a1, "/t1/a1/x" passes and "/t2/a1/x" is rejected.
             if (isStartWithTAPrefix(finalPath)) {
-                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
+                if (isUnderFolder(finalPath, currentTAPrefix)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -122,7 +122,7 @@ public class FilePermissionManager {
             String accountId = TAUtil.getAccountId();
             String currentTAPrefix = getCurrentTAPrefix(tenantId, accountId);
             if (isStartWithTAPrefix(finalPath)) {
-                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
+                if (isUnderFolder(finalPath, currentTAPrefix)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -173,7 +173,7 @@ public class FilePermissionManager {
             String currentTAPrefix = getCurrentTAPrefix(tenantId, accountId);
             // 跨TA直接抛错。
             if (isStartWithTAPrefix(finalPath)) {
-                if ((finalPath + PATH_PREFIX).startsWith(currentTAPrefix + PATH_PREFIX)) {
+                if (isUnderFolder(finalPath, currentTAPrefix)) {
                     return finalPath;
                 } else {
                     throw new KDException(BosErrorCode.fileserviceException,
@@ -214,11 +214,16 @@ public class FilePermissionManager {
         }
 
         for (String taPrefix : taPrefixList) {
-            if ((path + PATH_PREFIX).startsWith(taPrefix + PATH_PREFIX)) {
+            if (isUnderFolder(path, taPrefix)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isUnderFolder(String path, String folder) {
+        // Whole folders only: "/t1/a10/x" is not under "/t1/a1", but "/t1/a1" itself is.
+        return (path + PATH_PREFIX).startsWith(folder + PATH_PREFIX);
     }
 
     @NotNull
@@ -228,10 +233,10 @@ public class FilePermissionManager {
         String accountPrefix = PATH_PREFIX + accountId;
         String tenantPrefix = PATH_PREFIX + tenantId;
 
-        if (!(finalPath + PATH_PREFIX).startsWith(accountPrefix + PATH_PREFIX)) {
+        if (!isUnderFolder(finalPath, accountPrefix)) {
             finalPath = accountPrefix + finalPath;
         }
-        if (!(finalPath + PATH_PREFIX).startsWith(tenantPrefix + PATH_PREFIX)) {
+        if (!isUnderFolder(finalPath, tenantPrefix)) {
             finalPath = tenantPrefix + finalPath;
         }
         return finalPath;
