@@ -110,18 +110,18 @@ public class WatermarkParameter {
     /**
      * The argument order is x1, x2, y1, y2, not x1, y1, x2, y2.
      */
-    public Style(int width, int heigth, int x1, int x2, int y1, int y2) {
+    public Style(int width, int height, int x1, int x2, int y1, int y2) {
       this.frameWidth = width;
-      this.frameHeight = heigth;
+      this.frameHeight = height;
       this.x1 = x1;
       this.y1 = y1;
       this.x2 = x2;
       this.y2 = y2;
     }
 
-    public Style(int width, int heigth, int x1, int x2, int y1, int y2, ScreenResolution resolution) {
+    public Style(int width, int height, int x1, int x2, int y1, int y2, ScreenResolution resolution) {
       this.frameWidth = width;
-      this.frameHeight = heigth;
+      this.frameHeight = height;
       this.x1 = x1;
       this.y1 = y1;
       this.x2 = x2;
@@ -309,7 +309,7 @@ public class WatermarkParameter {
     public WatermarkParameter build() {
       //填充默认配置
       this.alpha = this.alpha == null ? 0.1f : this.alpha;
-      this.rotation = this.rotation == null ? 0x0A : this.rotation;
+      this.rotation = this.rotation == null ? 10 : this.rotation;
       this.position = this.position == null ? "" : this.position;
       this.color = this.color == null ? Color.BLACK : this.color;
       this.size = this.size == null ? 12 : this.size;
