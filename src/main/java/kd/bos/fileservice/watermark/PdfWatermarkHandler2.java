@@ -81,14 +81,14 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
     InputStream imgWaterMarkStream = watermark.getImage();
     // This reads the watermark stream to its end, so one WatermarkParameter can feed only one
     // image watermark.
-    byte[] imgBytes = org.apache.commons.io.IOUtils.toByteArray(imgWaterMarkStream);
+    byte[] imgBytes = IOUtils.toByteArray(imgWaterMarkStream);
     PDDocument document = null;
     try {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
         // 10485760 bytes is 10 MiB. The unmarked PDF is written as it came.
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
-        org.apache.commons.io.IOUtils.copy(origin, outputStream);
+        IOUtils.copy(origin, outputStream);
         return;
       }
 
@@ -132,7 +132,7 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
-        org.apache.commons.io.IOUtils.copy(origin, outputStream);
+        IOUtils.copy(origin, outputStream);
         return;
       }
 
@@ -180,7 +180,7 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
       //图片大小超过10M直接返回
       if (imgBytes.length > 10485760) {
         logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
-        org.apache.commons.io.IOUtils.copy(origin, outputStream);
+        IOUtils.copy(origin, outputStream);
         return;
       }
 
