@@ -253,15 +253,13 @@ public class FilePermissionManager {
             // is logged and allowed.
             FilePathCheckUtil.FilePathCheckInfo filePathCheckInfo = FilePathCheckUtil.check(path);
             if (!filePathCheckInfo.isLegal()) {
-                StringBuilder msg = new StringBuilder();
                 String tip = Resources.getString(
                         "文件上传路径非法：path=%1$s, 合法文件路径规则：'/租户ID/账套ID/日期'作为前缀, 非法原因：%2$s",
                         "FilePermissionManager_4", BOS_FILESERVICE_SDK, new Object[0]);
                 // The message is loaded with no arguments and filled here with the path and the
                 // reason.
-                msg.append(String.format(tip, path, filePathCheckInfo.getMsg()));
                 //current measure： Exception
-                throw new KDException(BosErrorCode.fileserviceException, new Object[]{msg.toString()});
+                throw new KDException(BosErrorCode.fileserviceException, new Object[]{String.format(tip, path, filePathCheckInfo.getMsg())});
             }
         } catch (Throwable e) {
             logger.error(e);
@@ -294,15 +292,15 @@ public class FilePermissionManager {
     private static boolean isEnable() {
         // Only the exact lower-case string "true" turns a switch on. A missing or different value
         // leaves it off.
-        return "true".equals(getProperty(FILESERVER_CHECK_ENABLE));
+        return TRUE_STR.equals(getProperty(FILESERVER_CHECK_ENABLE));
     }
 
     private static boolean deleteCheckEnable() {
-        return "true".equals(getProperty(FILESERVER_CHECK_DELETE_ENABLE_KEY));
+        return TRUE_STR.equals(getProperty(FILESERVER_CHECK_DELETE_ENABLE_KEY));
     }
 
     private static boolean isPublic() {
-        return "true".equals(getProperty(FILESERVER_CHECK_IS_PUBLIC));
+        return TRUE_STR.equals(getProperty(FILESERVER_CHECK_IS_PUBLIC));
     }
 
     @NotNull
