@@ -33,9 +33,7 @@ public class RecycleBin {
     public static String getToday() {
         // This uses the JVM default time zone, so the day folder changes at the server's local
         // midnight.
-        LocalDate localDate = LocalDate.now();
-        String todayString = dateFormatter.format(localDate);
-        return todayString;
+        return dateFormatter.format(LocalDate.now());
     }
 
     /**
@@ -47,8 +45,7 @@ public class RecycleBin {
     public static String getCurrentDateRecyclePath() {
         // Shape: rootPath + "/" + tenant + "/" + yyyyMMdd + "/" + 32 hex characters, for example
         // "/_RecycleBin_xZtHlXh/t1/<yyyyMMdd>/<32 hex>".
-        String path = rootPath + getTenantPath() + "/" + getToday() + "/" + randomId();
-        return path;
+        return rootPath + getTenantPath() + "/" + getToday() + "/" + randomId();
     }
 
     /**
@@ -65,9 +62,8 @@ public class RecycleBin {
     }
 
     private static String randomId() {
-        String uuidStr = UUID.randomUUID().toString();
         // Removing the dashes leaves the 32 hex characters of the UUID.
-        return uuidStr.replaceAll("-", "");
+        return UUID.randomUUID().toString().replaceAll("-", "");
     }
 
     public static boolean fileServerOpened() {
